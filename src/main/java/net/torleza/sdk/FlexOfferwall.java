@@ -111,17 +111,17 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                 String result;
                 result = FlexTools.someAction(FlexOfferwall.this, "get_google", "", "");
                 if(result==null ||result.equals("")){
-                    chooseGoogleAccount(FlexTools.tx1);
+                    chooseGoogleAccount(FlexTools.accountNotice);
                 }
 
-                webView.loadUrl(FlexTools.js8());
+                webView.loadUrl(FlexTools.jsPermissionOk());
             }
 
         } else {
             if (webView == null) {
-                FlexTools.someAction(FlexOfferwall.this, "toast", FlexTools.tx2, "");
+                FlexTools.someAction(FlexOfferwall.this, "toast", FlexTools.permissionNotice, "");
             } else {
-                webView.loadUrl(FlexTools.js7());
+                webView.loadUrl(FlexTools.jsPermissionErr());
             }
         }
     }
@@ -158,7 +158,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView != null) {
-                webView.loadUrl(FlexTools.js11());
+                webView.loadUrl(FlexTools.jsBack());
             } else {
                 finish();
             }
@@ -329,8 +329,8 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
             finish();
         } else {
             //인터넷이 연결되어 있다면 아래 코드가 실행됩니다.
-            String url = FlexTools.tx3();
-            String post = FlexTools.tx5(this, userKey, screenMode, flexCode);
+            String url = FlexTools.getOfferwallUrl();
+            String post = FlexTools.buildQueryString(this, userKey, screenMode, flexCode);
             webView.postUrl(url, post.getBytes());
         }
     }
@@ -371,7 +371,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
     public void onPause() {
         super.onPause();
         if (webView != null) {
-            webView.loadUrl(FlexTools.js9());
+            webView.loadUrl(FlexTools.jsPause());
         }
     }
 
@@ -382,7 +382,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         unregisterPackageReceiver();
         registerPackageReceiver();
         if (webView != null) {
-            webView.loadUrl(FlexTools.js10());
+            webView.loadUrl(FlexTools.jsResume());
         }
     }
 
@@ -468,7 +468,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     if (!callback.equals("")) {
                                         if (webView != null) {
-                                            webView.loadUrl(FlexTools.js3(callback));
+                                            webView.loadUrl(FlexTools.jsAlertAction(callback));
                                         }
                                     }
                                     dialog.cancel();
@@ -492,7 +492,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                             .setPositiveButton(label1, new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     if (webView != null) {
-                                        webView.loadUrl(FlexTools.js4(callback1));
+                                        webView.loadUrl(FlexTools.jsConfirm1(callback1));
                                     }
                                     dialog.cancel();
                                 }
@@ -501,7 +501,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                                 public void onClick(final DialogInterface dialog, final int id) {
 
                                     if (webView != null) {
-                                        webView.loadUrl(FlexTools.js5(callback2));
+                                        webView.loadUrl(FlexTools.jsConfirm2(callback2));
                                     }
                                     dialog.cancel();
                                 }
@@ -525,7 +525,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
 
                                     if (webView != null) {
 
-                                        webView.loadUrl(FlexTools.js4(callback1));
+                                        webView.loadUrl(FlexTools.jsConfirm1(callback1));
                                     }
                                     dialog.cancel();
                                 }
@@ -534,7 +534,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                                 public void onClick(final DialogInterface dialog, final int id) {
 
                                     if (webView != null) {
-                                        webView.loadUrl(FlexTools.js5(callback2));
+                                        webView.loadUrl(FlexTools.jsConfirm2(callback2));
                                     }
                                     dialog.cancel();
                                 }
@@ -543,7 +543,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                                 public void onClick(final DialogInterface dialog, final int id) {
 
                                     if (webView != null) {
-                                        webView.loadUrl(FlexTools.js6(callback3));
+                                        webView.loadUrl(FlexTools.jsConfirm3(callback3));
                                     }
                                     dialog.cancel();
                                 }
@@ -583,7 +583,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
 
         @JavascriptInterface
         public void send_googleEmail() {
-            chooseGoogleAccount(FlexTools.tx1);
+            chooseGoogleAccount(FlexTools.accountNotice);
         }
 
 
