@@ -653,7 +653,7 @@ public class FlexTools extends Application {
                         postData.append("offercode=").append(OfferCode(context));
                         postData.append("&rewardkey=").append(rewardKey);
                         postData.append("&adid=").append(getAdid(context));
-                        postData.append("&model=").append(FlexTools.someAction(context,"user_model", "", ""));
+                        postData.append("&model=").append(FlexTools.someAction(context,"more_model", "", ""));
                         postData.append("&sdkver=").append(FlexTools.someAction(context,"more_appver", "", ""));
                         postData.append("&networktype=").append(checkInternet(context));
                         postData.append("&osver=").append(FlexTools.someAction(context,"more_osver", "", ""));
@@ -684,6 +684,7 @@ public class FlexTools extends Application {
             if(dbStt.toString().contains("|")){
                 String[] output;
                 output = dbStt.toString().split("\\|");
+                userPoint = Integer.parseInt(output[1]);
                 return output[0];
             }else{
                 return dbStt.toString();
@@ -765,12 +766,12 @@ public class FlexTools extends Application {
                         StringBuilder postData = new StringBuilder();
 
                         postData.append("offercode=").append(OfferCode(context));
-                        postData.append("&rewardkey=").append(rewardKey);
+                        postData.append("&rewardkey=").append(userKey);
                         postData.append("&itemid=").append(itemId);
                         postData.append("&purchasecnt=").append(purchaseCount);
                         postData.append("&purchasepoint=").append(purchasePoint);
                         postData.append("&adid=").append(getAdid(context));
-                        postData.append("&model=").append(FlexTools.someAction(context, "user_model", "", ""));
+                        postData.append("&model=").append(FlexTools.someAction(context, "more_model", "", ""));
                         postData.append("&sdkver=").append(FlexTools.someAction(context, "more_appver", "", ""));
                         postData.append("&networktype=").append(checkInternet(context));
                         postData.append("&osver=").append(FlexTools.someAction(context, "more_osver", "", ""));
