@@ -135,6 +135,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         flexCode = intent.getStringExtra("flexcode");
         screenMode = intent.getStringExtra("ScreenMode");
         userKey = intent.getStringExtra("userkey");
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         initOfferwall();
     }
 
@@ -215,7 +216,6 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         }
 
 
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
         onConfigurationChanged(Resources.getSystem().getConfiguration());
 
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);

@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -14,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.charset.StandardCharsets;
@@ -55,6 +59,16 @@ final class HostApp {
 
     static FlexOfferwall.AndroidBroker broker(FlexOfferwall offerwall) {
         return (FlexOfferwall.AndroidBroker) web(offerwall).getJavascriptInterface("flexjs");
+    }
+
+    /** Installs a package with a launcher activity, so that getLaunchIntentForPackage finds it. */
+    static void installLauncher(Application app, String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
     }
 
     /** Runs the main looper until the SDK's background work has done what is awaited. */
