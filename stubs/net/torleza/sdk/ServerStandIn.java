@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SDK's server, which can't be had here: a small HTTP server on 127.0.0.1 that
- * keeps point accounts per offercode and user key and records CPI reports, and routes the code's
- * https host to itself for this JVM. Nothing leaves this machine.
+ * keeps point accounts per offercode and user key, records CPI reports and the last point request,
+ * and routes the code's https host to itself for this JVM. Nothing leaves this machine.
  */
 package net.torleza.sdk;
 
@@ -32,11 +32,12 @@ public final class ServerStandIn {
     final HttpServer server;
     final Map<String, Integer> accounts = new ConcurrentHashMap<>();
     public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+    public volatile Map<String, String> lastPointRequest;
 
     public ServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/point/userpoint_check.php", exchange -> answer(exchange, check(form(exchange))));
-        server.createContext("/point/userpoint_use.php", exchange -> answer(exchange, use(form(exchange))));
+        server.createContext("/point/userpoint_check.php", exchange -> answer(exchange, check(lastPointRequest = form(exchange))));
+        server.createContext("/point/userpoint_use.php", exchange -> answer(exchange, use(lastPointRequest = form(exchange))));
         server.createContext("/v1/return_result.php", exchange -> {
             reports.add(form(exchange));
             answer(exchange, "1000");

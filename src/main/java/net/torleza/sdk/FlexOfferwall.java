@@ -290,6 +290,15 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (Objects.equals(Uri.parse(url).getHost(), Uri.parse(FlexTools.getOfferwallUrl()).getHost())) {
+                    return false;
+                }
+                FlexTools.someAction(FlexOfferwall.this, "outlink", url, "");
+                return true;
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 hideOverlay();
@@ -301,7 +310,9 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
 
             @Override
@@ -444,7 +455,6 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
                                 FlexTools.someAction(offerwall, "toast", backpress, "");
                             } else {
                                 finish();
-                                System.exit(0);
                             }
                             break;
                         default:

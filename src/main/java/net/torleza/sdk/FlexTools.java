@@ -169,8 +169,7 @@ public class FlexTools extends Application {
         if (wifi.getIpAddress() != 0 && (state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR)) {
             return "wifi";
         } else {
-            assert info != null;
-            if (info.isConnected()) {
+            if (info != null && info.isConnected()) {
                 return "lte";
             } else {
                 return "no";
@@ -531,7 +530,7 @@ public class FlexTools extends Application {
             case "more_rooting": {
                 String str;
                 try {
-                    Runtime.getRuntime().exec("super");
+                    Runtime.getRuntime().exec("su");
                     str = "ok";
                 } catch (Exception e) {
                     str = "no";
@@ -552,7 +551,7 @@ public class FlexTools extends Application {
                 assert clipboard != null;
                 ClipData clip ;
                 clip = clipboard.getPrimaryClip();
-                assert clip != null;
+                if (clip == null || clip.getItemAt(0).getText() == null) { return ""; }
                 return clip.getItemAt(0).getText().toString();
             }
             case "send_sms": {

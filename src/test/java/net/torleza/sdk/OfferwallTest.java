@@ -20,12 +20,15 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -43,7 +46,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -100,6 +106,21 @@ public class OfferwallTest {
 
         assertEquals("인터넷 연결 상태를 확인해 주세요!!", ShadowToast.getTextOfLatestToast());
         assertTrue(offerwall.isFinishing());
+
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // a Wi-Fi-only device
+        assertEquals("no", FlexTools.checkInternet(app));
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse("https://x"));
+    }
+
+    static WebResourceError error(String description) {
+        return new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return description; }
+        };
     }
 
     @Test
@@ -115,7 +136,10 @@ public class OfferwallTest {
         client.onReceivedError(offerwall.webView, -2, "net::ERR_INSUFFICIENT_RESOURCES", "https://x");
         assertFalse(offerwall.isFinishing());
 
-        client.onReceivedError(offerwall.webView, -2, "net::ERR_NAME_NOT_RESOLVED", "https://x");
+        client.onReceivedError(offerwall.webView, request(false), error("net::ERR_NAME_NOT_RESOLVED"));
+        assertFalse(offerwall.isFinishing());
+
+        client.onReceivedError(offerwall.webView, request(true), error("net::ERR_NAME_NOT_RESOLVED"));
         assertEquals("인터넷 연결 상태를 확인해 주세요! : net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
         assertTrue(offerwall.isFinishing());
     }
@@ -134,7 +158,7 @@ public class OfferwallTest {
     }
 
     @Test
-    public void closeWindowToastsOnAFirstCloseAndFinishesOnAnUnknownAction() throws Exception {
+    public void closeWindowToastsOnAFirstCloseAndFinishesOnASecondOrAnUnknownAction() throws Exception {
         FlexOfferwall offerwall = open();
         FlexOfferwall.AndroidBroker page = HostApp.broker(offerwall);
 
@@ -142,9 +166,12 @@ public class OfferwallTest {
         HostApp.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("press again to close", ShadowToast.getTextOfLatestToast());
         assertFalse(offerwall.isFinishing());
+        page.closeWindow("close", "press again to close");
+        HostApp.await(offerwall::isFinishing); // and the host app's process lives on
 
-        page.closeWindow("other", "");
-        HostApp.await(offerwall::isFinishing);
+        FlexOfferwall other = open();
+        HostApp.broker(other).closeWindow("other", "");
+        HostApp.await(other::isFinishing);
     }
 
     AlertDialog shownDialog() throws InterruptedException {
@@ -191,6 +218,7 @@ public class OfferwallTest {
         page.some_action("save", "FlexCheckCpi", "FC|m|com.x|1#");
         assertEquals("FC|m|com.x|1#", page.some_action("get_cpi", "", ""));
 
+        assertEquals("", page.some_action("text_paste", "", ""));
         page.some_action("text_copy", "copied", "abc");
         assertEquals("copied", ShadowToast.getTextOfLatestToast());
         assertEquals("abc", page.some_action("text_paste", "", ""));
@@ -217,7 +245,8 @@ public class OfferwallTest {
         assertEquals(Build.FINGERPRINT, page.some_action("more_finger", "", ""));
         assertEquals("en", page.some_action("more_lang", "", ""));
         assertEquals("no", page.some_action("more_usim", "", ""));
-        assertEquals("no", page.some_action("more_rooting", "", ""));
+        boolean suRuns = Arrays.stream(System.getenv("PATH").split(":")).anyMatch(dir -> new File(dir, "su").canExecute());
+        assertEquals(suRuns ? "ok" : "no", page.some_action("more_rooting", "", ""));
     }
 
     static String decrypt(String ivAndCipherHex, String key) throws Exception {
@@ -305,6 +334,11 @@ public class OfferwallTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("https://example.com/a", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        WebViewClient client = HostApp.web(offerwall).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(offerwall.webView, "https://api.torleza.net/offerwall/view.php"));
+        assertTrue(client.shouldOverrideUrlLoading(offerwall.webView, "https://other.example/page"));
+        assertEquals("https://other.example/page", screen.getNextStartedActivity().getDataString());
 
         page.outlink("https://example.com/b");
         Intent view = screen.getNextStartedActivity();

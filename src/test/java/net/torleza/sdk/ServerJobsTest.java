@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,7 @@ public class ServerJobsTest {
 
         FlexTools.setOnPointGet(app, "alice", getListener());
         HostApp.await(() -> calls.size() == 1);
+        assertEquals(Build.MODEL, server.lastPointRequest.get("model"));
         FlexTools.setOnPointGet(app, "nobody", getListener());
         HostApp.await(() -> calls.size() == 2);
 
