@@ -47,7 +47,7 @@ public final class CpiResultSender implements Runnable {
                     postData.append("&adid=").append(FlexTools.getAdid(context));
                     outputStream.write(postData.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                conn.getInputStream();
+                conn.getInputStream().close();
             } catch (IOException e) {
             }
         }

@@ -163,9 +163,10 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
             } else {
                 finish();
             }
+            return true;
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 
@@ -244,6 +245,9 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         mReferrerClient.startConnection(this);
 
         // Make webview
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = new WebView(FlexOfferwall.this);
         webView.setLayoutParams(params);
         webView.setBackgroundColor(Color.TRANSPARENT);
@@ -417,6 +421,7 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         webView.clearHistory();
         webView.clearCache(true);
         webView.clearView();
+        webView.destroy();
         webView = null;
         overlayView = null;
     }

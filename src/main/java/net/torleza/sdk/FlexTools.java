@@ -51,7 +51,7 @@ public class FlexTools extends Application {
 
     // 팝업메시지
     public static String accountNotice = "보다 많은 광고 참여를 위해 사용하시는 구글 계정을 선택해 주세요.";
-    public static String permissionNotice = "사용자 인증을 위한\\n장치 식별 정보 확인을 위해 권한을 모두 허용해 주세요!";
+    public static String permissionNotice = "사용자 인증을 위한\n장치 식별 정보 확인을 위해 권한을 모두 허용해 주세요!";
 
     public static String jsAlertAction(String txt) {
         return "javascript:func_alert_action('"+txt+"');";
@@ -183,69 +183,71 @@ public class FlexTools extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (FlexTools.class) {
 
-                // 현재 저장된 기록 가져오기
-                String rst_data;
-                rst_data = FlexTools.someAction(mContext,"get", "FlexCheckCpi", "");
-                boolean chk = rst_data != null;
-                long lastact;
-                lastact = System.currentTimeMillis();
-                StringBuilder str_return;
-                str_return = new StringBuilder();
+                    // 현재 저장된 기록 가져오기
+                    String rst_data;
+                    rst_data = FlexTools.someAction(mContext,"get", "FlexCheckCpi", "");
+                    boolean chk = rst_data != null;
+                    long lastact;
+                    lastact = System.currentTimeMillis();
+                    StringBuilder str_return;
+                    str_return = new StringBuilder();
 
-                if(chk && !rst_data.equals("")){
-                    // 내용이 있다면 중복된 기록 있을지 여기서 확인
+                    if(chk && !rst_data.equals("")){
+                        // 내용이 있다면 중복된 기록 있을지 여기서 확인
 
-                    if(rst_data.contains("#")){
-                        String[] rec_arr;
-                        rec_arr = rst_data.split("#");
-                        String[] chk_arr;
-                        int rcnt = rec_arr.length;
-                        if(rcnt != 0){
+                        if(rst_data.contains("#")){
+                            String[] rec_arr;
+                            rec_arr = rst_data.split("#");
+                            String[] chk_arr;
+                            int rcnt = rec_arr.length;
+                            if(rcnt != 0){
 
-                            if(rcnt >= 10){ rcnt = 10; }
+                                if(rcnt >= 10){ rcnt = 10; }
 
-                            // 10개까지만 가져와서 만들어 보자
-                            for(int i=rcnt-1;i>=0;i--){
+                                // 10개까지만 가져와서 만들어 보자
+                                for(int i=rcnt-1;i>=0;i--){
 
-                                // 패키지명 유/무 확인 먼저!
-                                if(rec_arr[i].contains("|")){
-                                    // 패키지명 분리
-                                    chk_arr = rec_arr[i].split("\\|");
-                                    if(chk_arr[2]!=null){
-                                        // 비어 있지 않고 삽입할 패키지명과 같지 않은것만 저장해야 겠지
-                                        if(!chk_arr[2].equals("") && !chk_arr[2].equals(packname)){
-                                            // 24시간 안쪽의 기록만 저장
-                                            long savetime;
-                                            savetime = Long.parseLong(chk_arr[3]);
-                                            if((lastact-savetime) < 86400000){
-                                                // 24시간 이내대만 저장에 포함
-                                                str_return.insert(0,rec_arr[i]+"#");
+                                    // 패키지명 유/무 확인 먼저!
+                                    if(rec_arr[i].contains("|")){
+                                        // 패키지명 분리
+                                        chk_arr = rec_arr[i].split("\\|");
+                                        if(chk_arr[2]!=null){
+                                            // 비어 있지 않고 삽입할 패키지명과 같지 않은것만 저장해야 겠지
+                                            if(!chk_arr[2].equals("") && !chk_arr[2].equals(packname)){
+                                                // 24시간 안쪽의 기록만 저장
+                                                long savetime;
+                                                savetime = Long.parseLong(chk_arr[3]);
+                                                if((lastact-savetime) < 86400000){
+                                                    // 24시간 이내대만 저장에 포함
+                                                    str_return.insert(0,rec_arr[i]+"#");
+                                                }
                                             }
                                         }
                                     }
-                                }
 
+                                }
                             }
                         }
-                    }
 
-                    if(str_return.toString().equals("")){
-                        // 저장된 내용이 있건 없건 현재 데이터는 추가
-                        str_return = new StringBuilder(flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
+                        if(str_return.toString().equals("")){
+                            // 저장된 내용이 있건 없건 현재 데이터는 추가
+                            str_return = new StringBuilder(flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
+                        }else{
+                            // 추가할 레코드가 먼저 출력되도록
+                            str_return.insert(0, flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
+                        }
+
                     }else{
-                        // 추가할 레코드가 먼저 출력되도록
-                        str_return.insert(0, flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
+                        // 새로운 레코드를 저장 하자
+                        str_return = new StringBuilder(flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
                     }
 
-                }else{
-                    // 새로운 레코드를 저장 하자
-                    str_return = new StringBuilder(flexCode + "|" + type + "|" + packname + "|" + lastact + "#");
+
+                    FlexTools.someAction(mContext,"save", "FlexCheckCpi", str_return.toString());
+
                 }
-
-
-                FlexTools.someAction(mContext,"save", "FlexCheckCpi", str_return.toString());
-
             }
         }).start();
         // - 쓰리드 종료
@@ -259,50 +261,52 @@ public class FlexTools extends Application {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // 현재 저장된 기록 가져오기
-                String rst_data;
-                rst_data = FlexTools.someAction(mContext,"get", "FlexCheckCpi", "");
-                String[] rec_arr;
-                StringBuilder p_data_rst;
-                p_data_rst = new StringBuilder();
+                synchronized (FlexTools.class) {
+                    // 현재 저장된 기록 가져오기
+                    String rst_data;
+                    rst_data = FlexTools.someAction(mContext,"get", "FlexCheckCpi", "");
+                    String[] rec_arr;
+                    StringBuilder p_data_rst;
+                    p_data_rst = new StringBuilder();
 
-                String[] setting_data;
+                    String[] setting_data;
 
-                int rcnt;
+                    int rcnt;
 
-                if(rst_data.contains("#")){
-                    rec_arr = rst_data.split("#");
-                    rcnt = rec_arr.length;
-                    if(rcnt != 0){
+                    if(rst_data.contains("#")){
+                        rec_arr = rst_data.split("#");
+                        rcnt = rec_arr.length;
+                        if(rcnt != 0){
 
-                        for(int ij=rcnt-1; ij>=0; ij--) {
+                            for(int ij=rcnt-1; ij>=0; ij--) {
 
-                            if(!rec_arr[ij].contains("|")){
-                                p_data_rst.insert(0,rec_arr[ij]+"#");
-                                continue;
+                                if(!rec_arr[ij].contains("|")){
+                                    p_data_rst.insert(0,rec_arr[ij]+"#");
+                                    continue;
+                                }
+
+                                // 데이터를 분리
+                                setting_data = rec_arr[ij].split("\\|");
+
+                                // 어플이 설치되었는지 검사
+                                String install_chk = FlexTools.checkAppInstall(mContext, setting_data[2]);
+                                if(install_chk.equals("ok")){
+                                    // 필요한 데이터 넘김
+                                    Thread t3_1 = new Thread(new CpiResultSender(mContext, setting_data[0], setting_data[1]));
+                                    t3_1.start();
+
+                                }else{
+                                    // 저장해둠
+                                    p_data_rst.insert(0,rec_arr[ij]+"#");
+                                }
+
                             }
-
-                            // 데이터를 분리
-                            setting_data = rec_arr[ij].split("\\|");
-
-                            // 어플이 설치되었는지 검사
-                            String install_chk = FlexTools.checkAppInstall(mContext, setting_data[2]);
-                            if(install_chk.equals("ok")){
-                                // 필요한 데이터 넘김
-                                Thread t3_1 = new Thread(new CpiResultSender(mContext, setting_data[0], setting_data[1]));
-                                t3_1.start();
-
-                            }else{
-                                // 저장해둠
-                                p_data_rst.insert(0,rec_arr[ij]+"#");
-                            }
-
                         }
                     }
+
+                    FlexTools.someAction(mContext,"save", "FlexCheckCpi",  p_data_rst.toString());
+
                 }
-
-                FlexTools.someAction(mContext,"save", "FlexCheckCpi",  p_data_rst.toString());
-
             }
         }).start();
 
@@ -576,7 +580,7 @@ public class FlexTools extends Application {
                 Toast.makeText(context.getApplicationContext(), txt1, Toast.LENGTH_SHORT).show();
                 return "ok";
             case "toast1":
-                Toast.makeText(context.getApplicationContext(), "사용자 인증을 위한\\n장치 식별 정보 확인을 위해 권한을 모두 허용해 주세요!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context.getApplicationContext(), "사용자 인증을 위한\n장치 식별 정보 확인을 위해 권한을 모두 허용해 주세요!", Toast.LENGTH_SHORT).show();
                 return "ok";
             case "internet":
                 return checkInternet(context);
