@@ -1,9 +1,9 @@
 package net.torleza.sdk;
 
 public interface FlexGetPointListener {
-    void onSuccess(String signature, int callKey);
+    void onSuccess(String rewardKey, int points);
     /**
-     * Failure passes only a message, with no callKey.
+     * Failure passes only the error code, with no points.
      */
-    void onFail(String error);
+    void onFail(String errorCode);
 }

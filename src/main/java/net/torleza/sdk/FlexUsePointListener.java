@@ -1,9 +1,9 @@
 package net.torleza.sdk;
 
 public interface FlexUsePointListener {
-    void onSuccess(String discountType, String extraData, int callKey, int usedPoint, int balance);
+    void onSuccess(String userKey, String itemId, int pointEach, int count, int total);
     /**
-     * Unlike FlexGetPointListener, failure here still reports callKey and extraData.
+     * Unlike FlexGetPointListener, failure here still reports the item id and count.
      */
-    void onFail(String error, int callKey, String extraData);
+    void onFail(String itemId, int count, String errorCode);
 }
