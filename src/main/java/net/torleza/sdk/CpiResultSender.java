@@ -26,7 +26,7 @@ public final class CpiResultSender implements Runnable {
         if (!install_chk.equals("no")) {
             HttpURLConnection conn;
             String str_url = "https://api.torleza.net/v1/return_result.php";
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 str_url = "http://api.torleza.net/v1/return_result.php";
             }
             try {

@@ -23,6 +23,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -93,7 +94,7 @@ public class FlexTools extends Application {
     // 오퍼월 URL
     public static String getOfferwallUrl() {
         String url = "";
-        if(Build.VERSION.SDK_INT < 21){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
             url = "http://api.torleza.net/offerwall/index.php";
         }else{
             url = "https://api.torleza.net/offerwall/index.php";
@@ -219,7 +220,7 @@ public class FlexTools extends Application {
                                                 // 24시간 안쪽의 기록만 저장
                                                 long savetime;
                                                 savetime = Long.parseLong(chk_arr[3]);
-                                                if((lastact-savetime) < 86400000){
+                                                if((lastact-savetime) < DateUtils.DAY_IN_MILLIS){
                                                     // 24시간 이내대만 저장에 포함
                                                     str_return.insert(0,rec_arr[i]+"#");
                                                 }
@@ -364,7 +365,7 @@ public class FlexTools extends Application {
     public static String getImei(Context context) {
         String aes_chiper_key = getAesKey(context);
         String android_id = "";
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
                 TelephonyManager tel;
                 tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -396,7 +397,7 @@ public class FlexTools extends Application {
     public static String getAid(Context context) {
         String aes_chiper_key = getAesKey(context);
         String android_id = "";
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
                 android_id = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
@@ -429,7 +430,7 @@ public class FlexTools extends Application {
 
         // 아이디가 없지만 권한이 있다면
         if(stt==null || stt.equals("")){
-            if(Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                 Account[] accounts;
                 accounts = AccountManager.get(context.getApplicationContext()).getAccounts();
                 for (Account account : accounts) {
@@ -631,7 +632,7 @@ public class FlexTools extends Application {
 
                 url = "https://api.torleza.net/point/userpoint_check.php";
 
-                if(Build.VERSION.SDK_INT < 21){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     url = "http://api.torleza.net/point/userpoint_check.php";
                 }
 
@@ -746,7 +747,7 @@ public class FlexTools extends Application {
             if(!checkInternet(context).equals("no")) {
                 url = "https://api.torleza.net/point/userpoint_use.php";
 
-                if(Build.VERSION.SDK_INT < 21){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                     url = "http://api.torleza.net/point/userpoint_use.php";
                 }
 
@@ -846,7 +847,7 @@ public class FlexTools extends Application {
             // 위드바인 보안 레벨 가져오기
             widevineVal = wvDrm.getPropertyString("securityLevel");
             // 자원 해제
-            if(Build.VERSION.SDK_INT >= 28){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 wvDrm.close();
             }else{
                 wvDrm.release();
