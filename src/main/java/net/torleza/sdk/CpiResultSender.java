@@ -22,8 +22,8 @@ public final class CpiResultSender implements Runnable {
 
     @Override
     public void run() {
-        String install_chk = FlexTools.checkInternet(context);
-        if (!install_chk.equals("no")) {
+        String network = FlexTools.checkInternet(context);
+        if (!network.equals("no")) {
             HttpURLConnection conn;
             String str_url = "https://api.torleza.net/v1/return_result.php";
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -662,13 +662,13 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         @JavascriptInterface
         public String checkPermission() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int permissiCheck_1 = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
-                int permissiCheck_2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                int accountsCheck = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
+                int phoneStateCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 
-                if (permissiCheck_1 == PackageManager.PERMISSION_DENIED) {
+                if (accountsCheck == PackageManager.PERMISSION_DENIED) {
                     return "no";
                 } else {
-                    if (permissiCheck_2 == PackageManager.PERMISSION_DENIED) {
+                    if (phoneStateCheck == PackageManager.PERMISSION_DENIED) {
                         return "no";
                     } else {
                         return "ok";
@@ -682,17 +682,17 @@ public class FlexOfferwall extends AppCompatActivity implements InstallReferrerS
         @JavascriptInterface
         public void checkPermissionAction() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int permissiCheck = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
-                int permissiCheck2 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+                int accountsCheck = checkSelfPermission(Manifest.permission.GET_ACCOUNTS);
+                int phoneStateCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                 // 이미 허용된 상태라면  퍼미션 허용을 요청하는 창이 생성되지 않습니다.
-                if (permissiCheck == PackageManager.PERMISSION_DENIED) {
+                if (accountsCheck == PackageManager.PERMISSION_DENIED) {
                     requestPermissions(new String[]{
                             Manifest.permission.GET_ACCOUNTS,
                             Manifest.permission.READ_PHONE_STATE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 1);
                 } else {
-                    if (permissiCheck2 == PackageManager.PERMISSION_DENIED) {
+                    if (phoneStateCheck == PackageManager.PERMISSION_DENIED) {
                         requestPermissions(new String[]{
                                 Manifest.permission.GET_ACCOUNTS,
                                 Manifest.permission.READ_PHONE_STATE,

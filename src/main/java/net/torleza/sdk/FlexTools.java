@@ -314,11 +314,11 @@ public class FlexTools extends Application {
     }
 
     // 앱 설치 되었는지 확인
-    public static String checkAppInstall(Context context, String mjPackage){
+    public static String checkAppInstall(Context context, String packageName){
         String isInstalled = "no";
         PackageManager pm;
         pm = context.getPackageManager();
-        if(pm.getLaunchIntentForPackage(mjPackage) != null){
+        if(pm.getLaunchIntentForPackage(packageName) != null){
             isInstalled = "ok";
         }
         return isInstalled;
@@ -335,23 +335,23 @@ public class FlexTools extends Application {
     @SuppressLint("HardwareIds")
     public static String getSerial(Context context) {
         String aes_chiper_key = getAesKey(context);
-        String stt = "";
+        String serial = "";
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-                stt = Build.getSerial();
+                serial = Build.getSerial();
             }else{
-                stt = Build.SERIAL;
+                serial = Build.SERIAL;
             }
         }else{
-            stt = Build.SERIAL;
+            serial = Build.SERIAL;
         }
-        if(stt == null){ stt = "";}
+        if(serial == null){ serial = "";}
 
-        if(!aes_chiper_key.equals("") && !stt.equals("")){
+        if(!aes_chiper_key.equals("") && !serial.equals("")){
             try {
-                stt = AES256Chiper.encrypt(stt, aes_chiper_key);
-                return stt;
+                serial = AES256Chiper.encrypt(serial, aes_chiper_key);
+                return serial;
             } catch (Exception e) {
                 return "";
             }
@@ -364,26 +364,26 @@ public class FlexTools extends Application {
     @SuppressLint("HardwareIds")
     public static String getImei(Context context) {
         String aes_chiper_key = getAesKey(context);
-        String android_id = "";
+        String imei = "";
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if(context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
                 TelephonyManager tel;
                 tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 assert tel != null;
-                android_id = tel.getDeviceId();
-                if(android_id==null){ android_id = "";}
+                imei = tel.getDeviceId();
+                if(imei==null){ imei = "";}
             }
         }else{
             TelephonyManager tel;
             tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             assert tel != null;
-            android_id = tel.getDeviceId();
-            if(android_id==null){ android_id = "";}
+            imei = tel.getDeviceId();
+            if(imei==null){ imei = "";}
         }
-        if(!aes_chiper_key.equals("") && !android_id.equals("")){
+        if(!aes_chiper_key.equals("") && !imei.equals("")){
             try {
-                android_id = AES256Chiper.encrypt(android_id, aes_chiper_key);
-                return android_id;
+                imei = AES256Chiper.encrypt(imei, aes_chiper_key);
+                return imei;
             } catch (Exception e) {
                 return "";
             }
@@ -423,13 +423,13 @@ public class FlexTools extends Application {
     // 저장된 구글계정 가져오기
     public static String getEmail(Context context) {
 
-        String stt = someAction(context, "get", "google_account", "");
+        String savedAccount = someAction(context, "get", "google_account", "");
         String aes_chiper_key, email = "";
 
         aes_chiper_key = getAesKey(context);
 
         // 아이디가 없지만 권한이 있다면
-        if(stt==null || stt.equals("")){
+        if(savedAccount==null || savedAccount.equals("")){
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                 Account[] accounts;
                 accounts = AccountManager.get(context.getApplicationContext()).getAccounts();
@@ -438,7 +438,7 @@ public class FlexTools extends Application {
                 }
             }
         }else{
-            email = stt;
+            email = savedAccount;
         }
         if(email==null){
             email = "";
@@ -458,14 +458,14 @@ public class FlexTools extends Application {
 
     // 광고 ID 가져오기
     public static String getIdThred(Context context) throws GooglePlayServicesRepairableException {
-        String adinfo = "";
+        String adid = "";
         AdvertisingIdClient.Info adInfo;
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            adinfo = adInfo.getId();
+            adid = adInfo.getId();
         } catch (IOException | GooglePlayServicesNotAvailableException e) {
         }
-        return adinfo;
+        return adid;
     }
 
     // 광고 ID 가져오기 (복구 가능한 오류는 "error")
@@ -507,16 +507,16 @@ public class FlexTools extends Application {
                 return rtn_u_sim;
             }
             case "more_finger": {
-                String mdl;
-                mdl = Build.FINGERPRINT;
-                if(mdl==null){ mdl = ""; }
-                return mdl;
+                String fingerprint;
+                fingerprint = Build.FINGERPRINT;
+                if(fingerprint==null){ fingerprint = ""; }
+                return fingerprint;
             }
             case "more_osver": {
-                String mdl;
-                mdl = Build.VERSION.RELEASE;
-                if(mdl==null){ mdl = ""; }
-                return mdl;
+                String osVersion;
+                osVersion = Build.VERSION.RELEASE;
+                if(osVersion==null){ osVersion = ""; }
+                return osVersion;
             }
             case "more_appver":{
                 PackageInfo pInfo;
@@ -624,8 +624,8 @@ public class FlexTools extends Application {
         public String doInBackground(String... sParam) {
             rewardKey = sParam[1];
 
-            StringBuilder dbStt = new StringBuilder();
-            String insertInfo;
+            StringBuilder response = new StringBuilder();
+            String line;
             String url;
 
             if(!checkInternet(context).equals("no")) {
@@ -677,21 +677,21 @@ public class FlexTools extends Application {
 
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
-                    while ((insertInfo = bufferedReader.readLine()) != null) {
-                        dbStt.append(insertInfo);
+                    while ((line = bufferedReader.readLine()) != null) {
+                        response.append(line);
                     }
                     bufferedReader.close();
                 } catch (IOException e) {
                 }
             }
 
-            if(dbStt.toString().contains("|")){
+            if(response.toString().contains("|")){
                 String[] output;
-                output = dbStt.toString().split("\\|");
+                output = response.toString().split("\\|");
                 userPoint = Integer.parseInt(output[1]);
                 return output[0];
             }else{
-                return dbStt.toString();
+                return response.toString();
             }
 
         }
@@ -740,8 +740,8 @@ public class FlexTools extends Application {
             purchaseCount = Integer.parseInt(sParam[4]);
             totalPoint = purchasePoint * purchaseCount;
 
-            StringBuilder dbStt = new StringBuilder();
-            String insertInfo;
+            StringBuilder response = new StringBuilder();
+            String line;
             String url;
 
             if(!checkInternet(context).equals("no")) {
@@ -795,20 +795,20 @@ public class FlexTools extends Application {
 
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
-                    while ((insertInfo = bufferedReader.readLine()) != null) {
-                        dbStt.append(insertInfo);
+                    while ((line = bufferedReader.readLine()) != null) {
+                        response.append(line);
                     }
                     bufferedReader.close();
                 } catch (IOException e) {
                 }
             }
 
-            if(dbStt.toString().contains("|")){
+            if(response.toString().contains("|")){
                 String[] output;
-                output = dbStt.toString().split("\\|");
+                output = response.toString().split("\\|");
                 return output[0];
             }else{
-                return dbStt.toString();
+                return response.toString();
             }
 
         }
@@ -836,7 +836,7 @@ public class FlexTools extends Application {
 
     // 위드바인 아이디 가져오기
     @SuppressLint("WrongConstant")
-    public static String getWidevine(String stt){
+    public static String getWidevine(String property){
         String szDeviceUniqueId = "",widevineVal = "";
         try {
             UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
@@ -855,7 +855,7 @@ public class FlexTools extends Application {
         } catch (Throwable e) {
             // do nothing..
         }
-        if(stt.equals("widevine")){
+        if(property.equals("widevine")){
             return szDeviceUniqueId;
         }else{
             return widevineVal;
