@@ -189,13 +189,12 @@ public class FlexTools extends Application {
                     // 현재 저장된 기록 가져오기
                     String rst_data;
                     rst_data = FlexTools.someAction(mContext,"get", "FlexCheckCpi", "");
-                    boolean chk = rst_data != null;
                     long lastact;
                     lastact = System.currentTimeMillis();
                     StringBuilder str_return;
                     str_return = new StringBuilder();
 
-                    if(chk && !rst_data.equals("")){
+                    if(rst_data != null && !rst_data.equals("")){
                         // 내용이 있다면 중복된 기록 있을지 여기서 확인
 
                         if(rst_data.contains("#")){
@@ -293,8 +292,7 @@ public class FlexTools extends Application {
                                 String install_chk = FlexTools.checkAppInstall(mContext, setting_data[2]);
                                 if(install_chk.equals("ok")){
                                     // 필요한 데이터 넘김
-                                    Thread t3_1 = new Thread(new CpiResultSender(mContext, setting_data[0], setting_data[1]));
-                                    t3_1.start();
+                                    new Thread(new CpiResultSender(mContext, setting_data[0], setting_data[1])).start();
 
                                 }else{
                                     // 저장해둠
